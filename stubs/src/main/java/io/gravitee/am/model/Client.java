@@ -1,0 +1,5 @@
+// Stands in for the host's application (client) type.
+package io.gravitee.am.model;
+
+public class Client {
+}
