@@ -3,11 +3,14 @@ package com.mineza.am.factor.otpsender;
 import static org.junit.jupiter.api.Assertions.*;
 
 import io.gravitee.am.common.exception.mfa.InvalidCodeException;
+import io.gravitee.am.common.exception.mfa.SendChallengeException;
 import io.gravitee.am.gateway.Gateway;
 import io.gravitee.am.model.User;
 import io.gravitee.am.model.factor.EnrolledFactor;
 import io.gravitee.am.model.factor.EnrolledFactorSecurity;
+import io.reactivex.rxjava3.plugins.RxJavaPlugins;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -66,11 +69,19 @@ class OTPSenderFactorTest {
         gateway.send();
         assertTrue(gateway.deliveries.isEmpty());
         assertNull(saved(gateway).getData("EXPIRATION_EPOCH", Long.class));
+
+        Gateway failing = enrolled("{\"senders\": [{\"resource\": \"email\", \"to\": \"{#user.fax}\"}]}");
+        assertThrows(SendChallengeException.class, failing::send);
+        assertNull(saved(failing).getData("EXPIRATION_EPOCH", Long.class));
     }
 
     @Test
     void verifiesTheSentCodeOnceBeforeExpiry() throws Exception {
         Gateway gateway = enrolled("{" + SENDERS + "}");
+        List<Throwable> undelivered = new ArrayList<>();
+        RxJavaPlugins.setErrorHandler(undelivered::add);
+        assertThrows(InvalidCodeException.class, () -> gateway.verify("wrong"));
+        assertEquals(List.of(), undelivered);
         gateway.send();
         String code = lastCode(gateway);
         assertEquals("Invalid 2FA Code", assertThrows(InvalidCodeException.class, () -> gateway.verify("wrong")).getMessage());

@@ -64,6 +64,7 @@ public class OTPSenderFactorProvider implements FactorProvider {
 
                 if (!code.equals(otpCode)) {
                     emitter.onError(new InvalidCodeException("Invalid 2FA Code"));
+                    return;
                 }
 
                 // check expiration
@@ -157,7 +158,7 @@ public class OTPSenderFactorProvider implements FactorProvider {
                             // putIfAbsent keeps any expireAfter already in the template values.
                             params.putIfAbsent(EMAIL_EXPIRE_AT_CONTEXT_KEY, expiryDate.getTime());
                             // Needs a lang entry in the context data. Without it this throws, and
-                            // the catch skips this sender.
+                            // the catch fails the send.
                             EmailService.EmailWrapper emailWrapper = emailService.createEmail(Template.MFA_CHALLENGE, context.getClient(), Arrays.asList(recipient), params, new Locale(context.getData().get("lang").toString()));
                             return emailSenderProvider.sendMessage(emailWrapper.getEmail(), emailWrapper.isFromDefaultTemplate());
                         } else {
@@ -166,7 +167,7 @@ public class OTPSenderFactorProvider implements FactorProvider {
                         }
                     } catch (Exception ex) {
                         logger.error("An error has occurred when sending the challenge", ex);
-                        return Completable.complete();
+                        return Completable.error(ex);
                     }
                 }).andThen(Completable.defer(() -> {
                     // Expiry and counter are saved only after all sends complete, so a failed send
