@@ -166,7 +166,6 @@ public class OTPSenderFactorProvider implements FactorProvider {
                             return Completable.complete();
                         }
                     } catch (Exception ex) {
-                        logger.error("An error has occurred when sending the challenge", ex);
                         return Completable.error(ex);
                     }
                 }).andThen(Completable.defer(() -> {
