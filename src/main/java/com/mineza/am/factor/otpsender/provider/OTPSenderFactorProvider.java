@@ -141,7 +141,7 @@ public class OTPSenderFactorProvider implements FactorProvider {
                             return Completable.complete();
                         }
 
-                        String recipient = (String) context.getTemplateEngine().getValue(sender.getTo(), String.class);
+                        String recipient = context.getTemplateEngine().getValue(sender.getTo(), String.class);
                         if (provider instanceof MFAResourceProvider) {
                             MFAResourceProvider mfaResourceProvider = (MFAResourceProvider) provider;
                             // MFA resources read the code and recipient from the shared context
@@ -151,7 +151,7 @@ public class OTPSenderFactorProvider implements FactorProvider {
                             return mfaResourceProvider.send(new MFALink(null, recipient, context));
                         } else if (provider instanceof EmailSenderProvider) {
                             EmailSenderProvider emailSenderProvider = (EmailSenderProvider) provider;
-                            EmailService emailService = (EmailService) context.getComponent(EmailService.class);
+                            EmailService emailService = context.getComponent(EmailService.class);
                             Map<String, Object> params = context.getTemplateValues();
                             params.put("code", code);
                             params.put(EMAIL_EXPIRE_AFTER_SEC_CONTEXT_KEY, configuration.getTimeStep());
