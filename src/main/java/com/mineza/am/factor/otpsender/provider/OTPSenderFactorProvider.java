@@ -211,8 +211,7 @@ public class OTPSenderFactorProvider implements FactorProvider {
         try {
             String sharedSecret = enrolledFactor.getSecurity().getValue();
             long movingFactor = enrolledFactor.getSecurity().getData("MOVING_FACTOR", Number.class) != null ? enrolledFactor.getSecurity().getData("MOVING_FACTOR", Number.class).longValue() : 0;
-            String otpCode = HOTP.generateOTP(SharedSecret.base32Str2Bytes(sharedSecret), movingFactor, configuration.getReturnDigits(), false, 0);
-            return otpCode;
+            return HOTP.generateOTP(SharedSecret.base32Str2Bytes(sharedSecret), movingFactor, configuration.getReturnDigits(), false, 0);
         } catch (Exception ex) {
             logger.error("Unable to generate OTP code", ex);
             // In verify, this exception is caught and reported as an invalid code.
